@@ -1,0 +1,8 @@
+package oracle.des.rob.standardServices;
+
+public class UploadException extends Exception
+{
+  public UploadException(String msg)
+  { super(msg) ;
+  }
+}
