@@ -22,7 +22,7 @@ public class UplCheckinReposFile extends HttpServlet
 
   public UplCheckinReposFile()
   { PropMgr cp = new PropMgr() ;
-  	uploadLogfile = cp.p.getProperty("uploadlogfile") ;
+  	uploadLogfile = cp.p.getProperty("uploadLogfile") ;
   	downloadDirectory = cp.p.getProperty("downloadDirectory") ;
   }
   
