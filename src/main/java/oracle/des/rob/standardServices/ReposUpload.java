@@ -46,13 +46,14 @@ public class ReposUpload
 	{ Connection connection = null ;
   	PoolManager poolManager = null ;
   	ResultSet rs = null ;
+  	PreparedStatement stmt = null ;
     try
     { poolManager = PoolManager.getInstance() ;
       connection = poolManager.getConnection() ;
       connection.setAutoCommit(false) ;
       BLOB reposBlob = null ;
       String cmd2 = "SELECT contents_blob FROM i$sdd_files WHERE ivid = ? For update" ; 
-      PreparedStatement stmt = connection.prepareStatement(cmd2) ;
+      stmt = connection.prepareStatement(cmd2) ;
       stmt.setString(1, ivid) ;
       rs = stmt.executeQuery() ;
       while (rs.next())
@@ -69,7 +70,9 @@ public class ReposUpload
         OutputStream outstream = reposBlob.getBinaryOutputStream() ;
         f.getCanonicalPath() ;
        if (f.length() <= 2)
-       { f.delete() ;
+       { instream.close() ;
+         outstream.close() ;
+         f.delete() ;
          throw new UploadException(" No content is uploaded to file " + f.getName() +
          		". Either the file is non-existent or it doesn't contain any data.") ;
        }
@@ -90,8 +93,12 @@ public class ReposUpload
         ocs.setString(1, ivid) ;
         ocs.setLong(2, f.length()) ;
         ocs.setString(3, "ReposUpload") ;
-        ocs.execute() ;
-        ocs.close() ;
+        try
+        { ocs.execute() ;
+        }
+        finally
+        { ocs.close() ;
+        }
         
         if (f.length() > 1048576)
         {	lastFileReport = formatFloat((float)f.length()/(float)1048576) + " Mb" ;
@@ -109,13 +116,15 @@ public class ReposUpload
       connection.commit() ;
     }
 		catch (SQLException sqle)
-		{
+		{ throw sqle ;
 		}
     finally
     {
-  		rs.close() ;
+  		if (rs != null) rs.close() ;
+  		if (stmt != null) stmt.close() ;
       if (connection != null)
-      { poolManager.freeConnection(connection) ;
+      { connection.rollback() ;
+        poolManager.freeConnection(connection) ;
   		}
     }
 	}

@@ -3,6 +3,7 @@ package oracle.des.rob.standardServices;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.Date;
@@ -92,7 +93,9 @@ public class UplCheckinReposFile extends HttpServlet
 	    out.println("<BODY>") ;
 	    out.println("<H1>Upload of File has failed</H1>") ;
 	    out.println("<PRE>") ;
-  		e.printStackTrace(out) ;
+  		StringWriter trace = new StringWriter() ;
+  		e.printStackTrace(new PrintWriter(trace)) ;
+  		out.print(UploadReposFile.escapeHtml(trace.toString())) ;
 			out.println("</PRE>") ;
 		}
   		out.println("</BODY></HTML>") ;

@@ -3,6 +3,7 @@ package oracle.des.rob.standardServices;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -98,12 +99,14 @@ public class UploadReposFile extends HttpServlet
     } 
     catch (UploadException e)
 		{ out.println("<FONT face=\"Arial\">");
-			out.println(e.getMessage());
+			out.println(escapeHtml(e.getMessage()));
 			out.println("</FONT>");
 		}
     catch (Exception e) 
     { out.println("<PRE>") ;
-  		e.printStackTrace(out) ;
+  		StringWriter trace = new StringWriter() ;
+  		e.printStackTrace(new PrintWriter(trace)) ;
+  		out.print(escapeHtml(trace.toString())) ;
 			out.println("</PRE>") ;
  		}
  			out.println("<FORM><TABLE ALIGN=CENTER>");
@@ -121,11 +124,12 @@ public class UploadReposFile extends HttpServlet
   { Connection connection = null ;
   	PoolManager poolManager = null ;
   	ResultSet rs = null ;
+  	OracleStatement stmt = null ;
   	String charset = null ;
     try
     { poolManager = PoolManager.getInstance() ;
       connection = poolManager.getConnection() ;
-      OracleStatement stmt = (OracleStatement)connection.createStatement() ;
+      stmt = (OracleStatement)connection.createStatement() ;
       String cmd = "SELECT preference_value FROM odwa_preferences WHERE preference_name='charset'" ; 
       rs = stmt.executeQuery(cmd) ;
       while (rs.next())
@@ -136,6 +140,7 @@ public class UploadReposFile extends HttpServlet
     { }
     finally
     { if (rs != null) rs.close() ;
+      if (stmt != null) stmt.close() ;
       if (connection != null)
       { poolManager.freeConnection(connection) ;
   		}
@@ -143,6 +148,13 @@ public class UploadReposFile extends HttpServlet
   	if (charset == null) charset = "ISO-8859-1" ;
   	return charset ;
  	}
+
+  /**
+   * Escape text for the HTML page
+   */
+  static String escapeHtml(String text)
+  { return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") ;
+  }
 
   private static String numericId(String id)
   { return new BigDecimal(id.trim()).toPlainString() ;

@@ -117,14 +117,14 @@ public class JobsTest {
   }
 
   @Test
-  public void uploadSizesAndEmptyUploads() throws IOException {
+  public void uploadSizesAndEmptyUploads() throws Exception {
     assertTrue(text(upload("UploadReposFile", new byte[1536])).contains("<TD>1.5 Kb</TD>"));
     byte[] stored = open("DoReposDownload?ivid=351").getInputStream().readAllBytes();
 
     String page = text(upload("UploadReposFile", "ab".getBytes(StandardCharsets.UTF_8)));
-    assertTrue(page, page.contains("No content is uploaded to file test.bin"));
+    assertTrue(page, page.contains("No content is uploaded to file R&amp;D.bin"));
     page = text(upload("UplCheckinReposFile", "ab".getBytes(StandardCharsets.UTF_8)));
-    assertTrue(page, page.contains("Upload of File has failed") && page.contains("No content is uploaded to file test.bin"));
+    assertTrue(page, page.contains("Upload of File has failed") && page.contains("No content is uploaded to file R&amp;D.bin"));
     assertArrayEquals(stored, open("DoReposDownload?ivid=351").getInputStream().readAllBytes());
   }
 
@@ -137,6 +137,10 @@ public class JobsTest {
       DownloadFile.main(new String[0]);
     } finally {
       System.setOut(console);
+    // the refused uploads leave file 351 unlocked for the next upload
+    new Connect();
+    Connect.conn.createStatement().executeQuery("select ivid from i$sdd_files where ivid = 351 for update nowait");
+    Connect.conn.close();
     }
     assertTrue(printed.toString(), printed.toString().contains("Download File check.txt\nDownload Filesize 30\n"));
   }
@@ -181,7 +185,7 @@ public class JobsTest {
     return c;
   }
 
-  /** Posts the form of the upload servlets: Ivid 351 and one file, test.bin. */
+  /** Posts the form of the upload servlets: Ivid 351 and one file, R&D.bin. */
   private static HttpURLConnection upload(String servlet, byte[] contents) throws IOException {
     String boundary = "JobsTestBoundary";
     HttpURLConnection c = (HttpURLConnection) new URL(base + servlet).openConnection();
@@ -189,7 +193,7 @@ public class JobsTest {
     c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
     try (OutputStream out = c.getOutputStream()) {
       out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Ivid\"\r\n\r\n351\r\n"
-          + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"test.bin\"\r\n"
+          + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"R&D.bin\"\r\n"
           + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
       out.write(contents);
       out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
