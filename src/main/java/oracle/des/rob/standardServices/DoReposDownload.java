@@ -20,7 +20,6 @@ public class DoReposDownload extends HttpServlet {
 
   private String downloadLogfile;
   private String downloadDirectory;
-  private ServletOutputStream out;
   private Connection connection = null;
   private PoolManager poolManager = null;
   private String mEncoding;
@@ -40,14 +39,22 @@ public class DoReposDownload extends HttpServlet {
       mEncoding = System.getProperty("file.encoding");
   }
   /**
+   * Release the connection kept for the servlet's life
+   */
+  public void destroy() {
+      poolManager.freeConnection(connection);
+  }
+  /**
    * Mediator for servlet doing inline downloading files
    */
   private void doDownLoad(HttpServletRequest req, HttpServletResponse res, String ivid, String filename
   ) throws ServletException, IOException, Exception {
  
     String contentType = null;
+    ServletOutputStream out = res.getOutputStream();
 
  	  DownloadFile downloadFile = new DownloadFile();
+ 	  try {
       downloadFile.setInputStream(ivid);
       
 	if (downloadFile.filekind.equalsIgnoreCase("X") ||
@@ -82,6 +89,8 @@ public class DoReposDownload extends HttpServlet {
              
              filename = new String(rs.getString("name").getBytes(), mEncoding); 
         }
+        rs.close();
+        ps.close();
         if (filename != null) {
            res.setHeader(
                "Content-Disposition",
@@ -97,16 +106,17 @@ public class DoReposDownload extends HttpServlet {
         }   
         downloadFile.returnInputStream(out);
     }
-
+ 	  } finally {
      // release the connection back to the pool
      downloadFile.release();
+ 	  }
   }
 
 
   //Handle the HTTP Post request
   public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 
-  out = res.getOutputStream();
+  ServletOutputStream out = res.getOutputStream();
   String ivid = new String("ivid");
   String filename = new String("filename");
 

@@ -19,7 +19,6 @@ public class Download extends HttpServlet {
 
     private String downloadLogfile;
     private String downloadDirectory;
-    private ServletOutputStream out;
 
     private String versionLabel = "$x.y 1.1$";
 
@@ -73,7 +72,7 @@ public class Download extends HttpServlet {
   //Handle the HTTP Post request
   public void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
   
-    out = res.getOutputStream();
+    ServletOutputStream out = res.getOutputStream();
     String folderIvid = new String("ivid");
     String cfgIvid = new String("ivid");
     String waIrid = new String("waIrid");
@@ -89,6 +88,7 @@ public class Download extends HttpServlet {
        waIrid = req.getParameter("waIrid");
        waName = req.getParameter("waName");
        recursive = req.getParameter("recursive");
+       if (recursive == null) recursive = "N";
 
        download(req, res, folderIvid, waIrid, waName, folderName, recursive, cfgIvid);
      

@@ -81,7 +81,7 @@ public class DownloadFile  {
     ocs.close();
     // collect the page from the first line containing <HTML onwards
     boolean htmlFound = false;
-    for (int i=1;i<values.length;i++) {
+    for (int i=0;i<values.length;i++) {
        if (htmlFound) {
           page = page.concat(values[i]);
        }
@@ -144,9 +144,10 @@ public class DownloadFile  {
       } catch (Exception e) {
          System.out.println(e.getMessage());
          e.printStackTrace();
+         throw e;
       } finally {
-         ps.close();
-         rs.close();
+         if (ps != null) ps.close();
+         if (rs != null) rs.close();
       }
    } // setInputStream
 

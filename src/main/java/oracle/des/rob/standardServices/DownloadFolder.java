@@ -271,9 +271,10 @@ public class DownloadFolder {
     } catch (Exception e) {
          log(e.getMessage());
          e.printStackTrace();
+         throw e;
     } finally {
-       ps.close();
-       rs.close();
+       if (ps != null) ps.close();
+       if (rs != null) rs.close();
     }
    } // addFolderFiles
  
@@ -345,9 +346,10 @@ public class DownloadFolder {
       } catch (Exception e) {
          log(e.getMessage());
          e.printStackTrace();
+         throw e;
       } finally {
-         ps.close();
-         rs.close();
+         if (ps != null) ps.close();
+         if (rs != null) rs.close();
       }
    } // addFolderFolders 
   

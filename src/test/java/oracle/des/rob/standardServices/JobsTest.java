@@ -3,6 +3,7 @@ package oracle.des.rob.standardServices;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -60,12 +61,21 @@ public class JobsTest {
   }
 
   @Test
-  public void downloadsOneFile() throws IOException {
+  public void downloadsOneFile() throws Exception {
     HttpURLConnection c = open("DoReposDownload?ivid=301");
     assertEquals("attachment;filename=\"readme.txt\"", c.getHeaderField("Content-Disposition"));
     assertEquals("text/plain", c.getContentType());
     assertEquals(26, c.getContentLength());
     assertEquals("Hello from the repository\n", text(c));
+    // an unknown ivid fails, and its connection still goes back to the pool
+    assertTrue(text(open("DoReposDownload?ivid=999")).contains("Message : "));
+    PoolManager pool = PoolManager.getInstance();
+    Connection free = pool.getConnection();
+    pool.freeConnection(free);
+    open("DoReposDownload?ivid=999").getInputStream().readAllBytes();
+    Connection next = pool.getConnection();
+    pool.freeConnection(next);
+    assertSame(free, next);
   }
 
   @Test
@@ -94,6 +104,7 @@ public class JobsTest {
     assertEquals("Old readme\n", byConfiguration.get("readme.txt"));
     Map<String, String> flat = unzip(open("Download?ivid=201&folderName=docs&waIrid=100&recursive=N"));
     assertEquals(List.of("notes.txt", "readme.txt"), new ArrayList<>(flat.keySet()));
+    assertEquals(flat, unzip(open("Download?ivid=201&folderName=docs&waIrid=100")));
   }
 
   @Test
@@ -126,6 +137,10 @@ public class JobsTest {
     page = text(upload("UplCheckinReposFile", "ab".getBytes(StandardCharsets.UTF_8)));
     assertTrue(page, page.contains("Upload of File has failed") && page.contains("No content is uploaded to file R&amp;D.bin"));
     assertArrayEquals(stored, open("DoReposDownload?ivid=351").getInputStream().readAllBytes());
+    // the refused uploads leave file 351 unlocked for the next upload
+    new Connect();
+    Connect.conn.createStatement().executeQuery("select ivid from i$sdd_files where ivid = 351 for update nowait");
+    Connect.conn.close();
   }
 
   @Test
@@ -137,10 +152,6 @@ public class JobsTest {
       DownloadFile.main(new String[0]);
     } finally {
       System.setOut(console);
-    // the refused uploads leave file 351 unlocked for the next upload
-    new Connect();
-    Connect.conn.createStatement().executeQuery("select ivid from i$sdd_files where ivid = 351 for update nowait");
-    Connect.conn.close();
     }
     assertTrue(printed.toString(), printed.toString().contains("Download File check.txt\nDownload Filesize 30\n"));
   }
