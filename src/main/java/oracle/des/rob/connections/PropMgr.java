@@ -23,6 +23,7 @@ public class PropMgr {
       InputStream is = this.getClass().getResourceAsStream("/"+propsfilename);
       p = new Properties();
       p.load(is);
+      is.close();
     } catch (Exception e) {
       throw new RuntimeException("UNABLE TO INITIALIZE, EXITING...");
     }
