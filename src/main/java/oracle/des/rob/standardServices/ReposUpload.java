@@ -52,8 +52,8 @@ public class ReposUpload
       connection = poolManager.getConnection() ;
       connection.setAutoCommit(false) ;
       BLOB reposBlob = null ;
-      String cmd2 = "SELECT contents_blob FROM i$sdd_files WHERE ivid = ? For update" ; 
-      stmt = connection.prepareStatement(cmd2) ;
+      String cmd = "SELECT contents_blob FROM i$sdd_files WHERE ivid = ? For update" ; 
+      stmt = connection.prepareStatement(cmd) ;
       stmt.setString(1, ivid) ;
       rs = stmt.executeQuery() ;
       while (rs.next())
@@ -79,9 +79,9 @@ public class ReposUpload
         
         int chunk = reposBlob.getChunkSize() ;
         byte[] buffer = new byte[chunk] ;
-        int nnn = -1 ;
-        while ((nnn = instream.read(buffer)) != -1)
-        { outstream.write(buffer,0,nnn) ;
+        int read = -1 ;
+        while ((read = instream.read(buffer)) != -1)
+        { outstream.write(buffer,0,read) ;
   		  }
         instream.close() ;
         outstream.close() ;
@@ -101,11 +101,11 @@ public class ReposUpload
         }
         
         if (f.length() > 1048576)
-        {	lastFileReport = formatFloat((float)f.length()/(float)1048576) + " Mb" ;
+        {	lastFileReport = formatFloat((float)f.length()/1048576) + " Mb" ;
         }		
         else
         { if (f.length() > 1024)
-        	{ lastFileReport = formatFloat((float)f.length()/(float)1024) + " Kb" ;
+        	{ lastFileReport = formatFloat((float)f.length()/1024) + " Kb" ;
         	}		
         	else
         	{ lastFileReport = f.length() + " bytes" ;
