@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import oracle.des.rob.connections.PoolManager;
 import oracle.des.rob.util.MultipartRequest;
-import oracle.jdbc.driver.OracleResultSet;
 import oracle.jdbc.driver.OracleStatement;
 
 public class UploadReposFile extends HttpServlet 
@@ -133,10 +132,10 @@ public class UploadReposFile extends HttpServlet
       String cmd = "SELECT preference_value FROM odwa_preferences WHERE preference_name='charset'" ; 
       rs = stmt.executeQuery(cmd) ;
       while (rs.next())
-      { charset = ((OracleResultSet)rs).getString(1) ;
+      { charset = rs.getString(1) ;
   	  }
   	}
-    catch (Exception sqle)
+    catch (Exception e)
     { }
     finally
     { if (rs != null) rs.close() ;
