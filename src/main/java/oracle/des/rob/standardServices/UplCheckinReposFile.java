@@ -29,8 +29,8 @@ public class UplCheckinReposFile extends HttpServlet
   
   public void doPost (HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException
-  { String ivid = new String("irid") ;
-    String irid = new String("ivid") ;
+  { String ivid = new String("ivid") ;
+    String irid = new String("irid") ;
     String waName = new String("waName");
     String folderIrid = new String("folderIrid") ;
     String folderIvid = new String("folderIvid") ;
