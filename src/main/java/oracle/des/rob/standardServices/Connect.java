@@ -39,7 +39,6 @@ public class Connect  {
 
   Connect (PrintWriter out) {
     
-    PropMgr p = new PropMgr();
       try { 
         makeConnection(out);
       } catch (Exception e){
