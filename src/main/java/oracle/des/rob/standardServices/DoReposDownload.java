@@ -121,7 +121,6 @@ public class DoReposDownload extends HttpServlet {
   String filename = new String("filename");
 
   try {
-        req.getParameterNames();
         ivid = req.getParameter("ivid");
         filename = req.getParameter("filename");
         doDownLoad(req, res, ivid, filename);

@@ -81,7 +81,6 @@ public class Download extends HttpServlet {
     String recursive = "N";
 
     try {
-       req.getParameterNames();
        folderIvid = req.getParameter("ivid");
        folderName = req.getParameter("folderName");
        cfgIvid = req.getParameter("cfgIvid");
