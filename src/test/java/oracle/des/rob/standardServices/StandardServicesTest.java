@@ -36,11 +36,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test for each job, through the servlets as WEB-INF/web.xml joins them,
- * against the sample repository that stubs/repository-db loads; then the
- * branches that the jobs rest on.
+ * The servlets as WEB-INF/web.xml joins them, DownloadFile's main and the
+ * workarea calls, against the sample repository that stubs/repository-db loads.
  */
-public class JobsTest {
+public class StandardServicesTest {
 
   private static Server server;
   private static String base;
@@ -198,7 +197,7 @@ public class JobsTest {
 
   /** Posts the form of the upload servlets: Ivid 351 and one file, R&D.bin. */
   private static HttpURLConnection upload(String servlet, byte[] contents) throws IOException {
-    String boundary = "JobsTestBoundary";
+    String boundary = "StandardServicesTestBoundary";
     HttpURLConnection c = (HttpURLConnection) new URL(base + servlet).openConnection();
     c.setDoOutput(true);
     c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
