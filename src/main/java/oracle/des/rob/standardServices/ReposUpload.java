@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.Enumeration;
 
@@ -115,9 +114,6 @@ public class ReposUpload
     	}
       connection.commit() ;
     }
-		catch (SQLException sqle)
-		{ throw sqle ;
-		}
     finally
     {
   		if (rs != null) rs.close() ;
